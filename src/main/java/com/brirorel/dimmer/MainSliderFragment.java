@@ -44,7 +44,7 @@ public class MainSliderFragment extends Fragment
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Converts slider position back to brightness, e.g. progress 249 with min 76 gives
                 // 325.
-                listener.setProgress(progress + minBrightness);
+                listener.updateProgress(progress + minBrightness);
             }
 
             @Override
@@ -106,7 +106,7 @@ public class MainSliderFragment extends Fragment
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onStop();
+                listener.onSettingsRequested();
             }
         });
 
@@ -125,7 +125,7 @@ public class MainSliderFragment extends Fragment
             @Override
             public void onClick(View view) {
                 if (preferences.getBoolean("pref_minimize_tap", true)) {
-                    listener.onStart();
+                    listener.onFinishRequested();
                 }
             }
         });

@@ -62,12 +62,12 @@ public class MaxBrightnessDialogFragment extends DialogFragment {
                 // Previews the real brightness value, e.g. progress 70 sends 325.
                 int realProgress = progress + 255;
                 Log.d(tag, "PROGRESS CHANGED: " + realProgress);
-                listener.setProgress(realProgress);
+                listener.updateProgress(realProgress);
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                listener.setProgress(seekBar.getProgress() + 255);
+                listener.updateProgress(seekBar.getProgress() + 255);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class MaxBrightnessDialogFragment extends DialogFragment {
                 // Restores the brightness the main slider had, stored progress plus
                 // min_brightness, e.g. 325 + 76 = 401 with the defaults, so the preview ends when
                 // the finger lifts.
-                listener.setProgress(previousProgress);
+                listener.updateProgress(previousProgress);
             }
         });
 

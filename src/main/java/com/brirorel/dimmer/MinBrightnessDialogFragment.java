@@ -102,18 +102,18 @@ public class MinBrightnessDialogFragment extends DialogFragment {
                         showLowBrightnessWarning();
                     }
                 } else {
-                    listener.setProgress(progress);
+                    listener.updateProgress(progress);
                 }
             }
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                listener.setProgress(seekBar.getProgress());
+                listener.updateProgress(seekBar.getProgress());
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                listener.setProgress(previousProgress);
+                listener.updateProgress(previousProgress);
             }
         });
 

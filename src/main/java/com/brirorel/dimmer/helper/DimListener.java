@@ -1,39 +1,41 @@
 package com.brirorel.dimmer.helper;
 
 /**
- * Callbacks between the dimming slider, the off-timer UI and whatever drives them from outside.
+ * Callbacks from the slider, settings and brightness dialogs to the activity that hosts them.
  */
 public interface DimListener {
 
     /**
-     * Seekbar progress has changed.
+     * Send a brightness value and/or the blue-light filter state to the dimming service; a null
+     * one is left as it is.
      */
     void onProgressChanged(Integer progress, Boolean fromUser);
 
     /**
-     * Update the UI according to what the external listener tells us.
+     * Show ads (load the ad view) or remove them.
      */
     void setActive(boolean isActive);
 
     /**
-     * Set the progress of the seekbar, triggered from external listener.
+     * Apply a brightness value on the service's scale (the slider gives progress plus
+     * min_brightness) through the dimming service.
      *
      * @param progress Progress value
      */
-    void setProgress(int progress);
+    void updateProgress(int progress);
 
     /**
-     * Start the timer.
+     * Close the slider screen; dimming goes on.
      */
-    void onStart();
+    void onFinishRequested();
 
     /**
-     * Stop the timer.
+     * Show the settings screen.
      */
-    void onStop();
+    void onSettingsRequested();
 
     /**
-     * Reset the timer ui state.
+     * Turn dimming off and close the slider screen.
      */
     void onReset();
 

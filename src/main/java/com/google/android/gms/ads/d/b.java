@@ -1,6 +1,7 @@
 package com.google.android.gms.ads.d;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,13 +12,19 @@ import com.google.android.gms.internal.ads.pr;
 import com.google.android.gms.internal.ads.yq;
 
 @pr
-public final class b extends ViewGroup
+public class b extends ViewGroup
 {
   private aa a;
 
   protected b()
   {
     super(null);
+  }
+
+  protected b(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+    this.a = new aa();
   }
 
   public final AdListener getAdListener()

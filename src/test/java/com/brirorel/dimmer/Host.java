@@ -1,0 +1,57 @@
+package com.brirorel.dimmer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+/**
+ * Plays Android's part for the app as a user starts it: the launcher opens Main, and the service
+ * that Main asks for is started with Main's own intent.
+ */
+class Host {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches Main from the launcher, the overlay permission granted as in system settings. */
+    static ActivityController<Main> launch() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(Main.class, launcher).setup();
+    }
+
+    /** Starts the service that the app last asked for, as Android would. */
+    static ServiceController<MainService> startService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null)
+            throw new IllegalStateException("The app asked for no service");
+        return Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Lets the main thread deliver what is queued (broadcasts, fragment transactions). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The window that the service added over the screen. */
+    static View overlay() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+        List<View> views = windows.getViews();
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+}
