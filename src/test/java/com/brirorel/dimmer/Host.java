@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,8 +16,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 /**
  * Plays Android's part for the app as a user starts it: the launcher opens Main, and the service
@@ -51,7 +50,9 @@ class Host {
     /** The window that the service added over the screen. */
     static View overlay() {
         ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
-        List<View> views = windows.getViews();
-        return views.isEmpty() ? null : views.get(views.size() - 1);
+        for (View view : windows.getViews())
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == 2006)
+                return view;
+        return null;
     }
 }
