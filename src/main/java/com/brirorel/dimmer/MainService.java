@@ -104,6 +104,7 @@ public class MainService extends Service
             stopSelf();
             break;
           }
+          case "ACTION_RESTORE":
           case "ACTION_UP":
           case "ACTION_DOWN":
           {
@@ -114,7 +115,7 @@ public class MainService extends Service
             sendBroadcast(overrideIntent);
             break;
           }
-          case "ACTION_RESTORE":
+          case "ACTION_CONFIGURE":
           {
             if (intent.hasExtra("com.android.dimly.shakeToRestore"))
             {

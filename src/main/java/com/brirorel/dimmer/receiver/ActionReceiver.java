@@ -26,7 +26,7 @@ public class ActionReceiver extends BroadcastReceiver {
             // taken off it.
             int progress = 510;
             if (intent.hasExtra("progress"))
-                progress = intent.getIntExtra("progress", 275) - preferences.getInt("min_brightness", 0);
+                progress = intent.getIntExtra("progress", 275) - preferences.getInt("min_brightness", 76);
 
             Log.d(this.tag, "Overriding persisted progress with value: " + progress);
             preferences.edit().putInt("progress", progress).apply();
