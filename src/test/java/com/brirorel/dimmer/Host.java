@@ -2,12 +2,18 @@ package com.brirorel.dimmer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,5 +60,31 @@ class Host {
             if (((WindowManager.LayoutParams) view.getLayoutParams()).type == 2006)
                 return view;
         return null;
+    }
+
+    /** The colour of one layer (item_black_color or item_bluefilter) of the overlay. */
+    static int layerColor(int id) {
+        LayerDrawable layers = (LayerDrawable) overlay().getBackground();
+        return ((GradientDrawable) layers.findDrawableByLayerId(id)).getColor().getDefaultColor();
+    }
+
+    /** The backlight value that the overlay's window asks for. */
+    static float backlight() {
+        return ((WindowManager.LayoutParams) overlay().getLayoutParams()).screenBrightness;
+    }
+
+    /** Opens the settings screen with the slider's settings button. */
+    static PreferenceFragment openSettings(Activity main) {
+        main.findViewById(R.id.settings_button).performClick();
+        Host.idle();
+        return (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Taps the entry with this key in the settings list; what it queues is left to idle(). */
+    static void click(PreferenceFragment settings, String key) {
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey()))
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
     }
 }

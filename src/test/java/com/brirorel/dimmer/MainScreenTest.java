@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.LayerDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,15 +41,6 @@ public class MainScreenTest {
         return PreferenceManager.getDefaultSharedPreferences(Host.app());
     }
 
-    private static int layerColor(int id) {
-        LayerDrawable layers = (LayerDrawable) Host.overlay().getBackground();
-        return ((GradientDrawable) layers.findDrawableByLayerId(id)).getColor().getDefaultColor();
-    }
-
-    private static WindowManager.LayoutParams overlayParams() {
-        return (WindowManager.LayoutParams) Host.overlay().getLayoutParams();
-    }
-
     @Test
     public void sliderDimsOverlayThenBacklightAndSavesOnLift() {
         Activity main = Host.launch().get();
@@ -61,12 +50,12 @@ public class MainScreenTest {
         slider.setProgress(100);
         Host.idle();
         // 100 + min 76 = 176: the overlay's alpha is 265 - 176.
-        assertEquals(89 << 24, layerColor(R.id.item_black_color));
+        assertEquals(89 << 24, Host.layerColor(R.id.item_black_color));
 
         slider.setProgress(249);
         Host.idle();
-        assertEquals(0, layerColor(R.id.item_black_color));
-        assertEquals((325 - 255) / 255f, overlayParams().screenBrightness, 0.001f);
+        assertEquals(0, Host.layerColor(R.id.item_black_color));
+        assertEquals((325 - 255) / 255f, Host.backlight(), 0.001f);
 
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         assertEquals(249, prefs().getInt("progress", 0));
@@ -81,13 +70,13 @@ public class MainScreenTest {
         filter.performClick();
         Host.idle();
         assertFalse(filter.isChecked());
-        assertEquals(0, layerColor(R.id.item_bluefilter));
+        assertEquals(0, Host.layerColor(R.id.item_bluefilter));
 
         prefs().edit().putBoolean("pref_show_ads", true).apply();
         filter.performClick();
         Host.idle();
         assertTrue(filter.isChecked());
-        assertEquals(main.getResources().getColor(R.color.bluelight_filter), layerColor(R.id.item_bluefilter));
+        assertEquals(main.getResources().getColor(R.color.bluelight_filter), Host.layerColor(R.id.item_bluefilter));
     }
 
     @Test
@@ -153,8 +142,7 @@ public class MainScreenTest {
     @Test
     public void settingsOpenAndReturnByToolbarAndBack() {
         Activity main = Host.launch().get();
-        main.findViewById(R.id.settings_button).performClick();
-        Host.idle();
+        Host.openSettings(main);
         android.widget.Toolbar toolbar = main.findViewById(R.id.settings_toolbar);
         assertNotNull(toolbar);
         assertNull(main.findViewById(R.id.seekbar_main));
@@ -239,7 +227,8 @@ public class MainScreenTest {
         Point size = new Point();
         ((WindowManager) Host.app().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
         assertTrue(size.x > size.y);
-        assertEquals(size.x + 256, overlayParams().width);
-        assertEquals(size.y + 256, overlayParams().height);
+        ViewGroup.LayoutParams params = Host.overlay().getLayoutParams();
+        assertEquals(size.x + 256, params.width);
+        assertEquals(size.y + 256, params.height);
     }
 }

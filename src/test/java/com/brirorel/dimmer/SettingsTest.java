@@ -18,10 +18,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -54,25 +52,16 @@ public class SettingsTest {
         return service.get().getSharedPreferences("dimlyservice_prefs", 0);
     }
 
-    /** Launches the app and opens the settings screen with the slider's settings button. */
+    /** Launches the app and opens the settings screen. */
     private PreferenceFragment openSettings() {
         main = Host.launch().get();
         service = Host.startService();
-        main.findViewById(R.id.settings_button).performClick();
-        Host.idle();
-        return (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.content);
+        return Host.openSettings(main);
     }
 
-    /** Taps the entry with this key in the settings list. */
     private static void click(PreferenceFragment settings, String key) {
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                Host.idle();
-                return;
-            }
-        throw new AssertionError("No entry " + key);
+        Host.click(settings, key);
+        Host.idle();
     }
 
     private AlertDialog dialog(String tag) {
@@ -82,10 +71,6 @@ public class SettingsTest {
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         Host.idle();
-    }
-
-    private static float backlight() {
-        return ((WindowManager.LayoutParams) Host.overlay().getLayoutParams()).screenBrightness;
     }
 
     private static NotificationManager notifications() {
@@ -116,8 +101,7 @@ public class SettingsTest {
 
         bar.setProgress(100);
         Host.idle();
-        assertEquals((265 - 100) << 24, ((android.graphics.drawable.GradientDrawable) ((android.graphics.drawable.LayerDrawable)
-                Host.overlay().getBackground()).findDrawableByLayerId(R.id.item_black_color)).getColor().getDefaultColor());
+        assertEquals((265 - 100) << 24, Host.layerColor(R.id.item_black_color));
 
         bar.setProgress(10);
         assertEquals(25, bar.getProgress());
@@ -145,11 +129,11 @@ public class SettingsTest {
 
         bar.setProgress(200);
         Host.idle();
-        assertEquals(200 / 255f, backlight(), 0.001f);
+        assertEquals(200 / 255f, Host.backlight(), 0.001f);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         Host.idle();
         // The main slider's brightness: its saved progress (default 325) plus the minimum 76.
-        assertEquals((325 + 76 - 255) / 255f, backlight(), 0.001f);
+        assertEquals((325 + 76 - 255) / 255f, Host.backlight(), 0.001f);
 
         press(maxDialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(455, prefs().getInt("max_brightness", 0));
@@ -195,7 +179,7 @@ public class SettingsTest {
         assertEquals(20, slider.getProgress());
         shake(sensors, 1);
         Host.idle();
-        assertEquals((325 - 255) / 255f, backlight(), 0.001f);
+        assertEquals((325 - 255) / 255f, Host.backlight(), 0.001f);
         assertEquals(325 - 76, slider.getProgress());
         assertEquals(325 - 76, prefs().getInt("progress", 0));
     }

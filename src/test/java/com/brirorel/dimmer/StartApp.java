@@ -7,10 +7,8 @@ import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
@@ -43,14 +41,12 @@ public class StartApp {
                 + ", extra controls " + (extra.getVisibility() == View.VISIBLE ? "shown" : "hidden")
                 + ", blue-light filter switch " + (filter.isChecked() ? "on" : "off"));
 
-        View overlay = Host.overlay();
-        LayerDrawable layers = (LayerDrawable) overlay.getBackground();
-        int black = ((GradientDrawable) layers.findDrawableByLayerId(R.id.item_black_color)).getColor().getDefaultColor();
-        int blue = ((GradientDrawable) layers.findDrawableByLayerId(R.id.item_bluefilter)).getColor().getDefaultColor();
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
+        LayerDrawable layers = (LayerDrawable) Host.overlay().getBackground();
+        int black = Host.layerColor(R.id.item_black_color);
+        int blue = Host.layerColor(R.id.item_bluefilter);
         Notification running = shadowOf(service).getLastForegroundNotification();
         System.out.println(String.format("Service: overlay black layer #%08X, blue layer #%08X, backlight %.2f, notification \"%s\"",
-                black, blue, params.screenBrightness, running.extras.getCharSequence(Notification.EXTRA_TITLE)));
+                black, blue, Host.backlight(), running.extras.getCharSequence(Notification.EXTRA_TITLE)));
 
         // What the user sees: a light screen behind, the dim overlay over it, then the slider.
         View decor = main.getWindow().getDecorView();

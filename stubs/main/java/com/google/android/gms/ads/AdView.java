@@ -1,6 +1,6 @@
 // Plain stand-in for the ads service's banner view. There is no ad network here: every request
-// gets no ad, and the listener hears the failure (error code 3, no fill). a(), b() and c() are
-// resume, pause and destroy.
+// gets no ad, and the listener hears the failure (error code 3, no fill) on the main thread, after
+// the call. a(), b() and c() are resume, pause and destroy.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,9 +21,16 @@ public final class AdView extends b
   public void loadAd(AdRequest request)
   {
     this.request = request;
-    AdListener listener = getAdListener();
-    if (listener != null)
-      listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+    post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        AdListener listener = getAdListener();
+        if (listener != null)
+          listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
+      }
+    });
   }
 
   public AdRequest getRequest()
