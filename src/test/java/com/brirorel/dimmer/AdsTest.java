@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -30,10 +28,6 @@ import java.util.LinkedHashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(Host.app());
-    }
 
     @Test
     public void showAdsOnLoadsAdHidesItOnFailureAndAllowsFilter() {
@@ -59,7 +53,7 @@ public class AdsTest {
 
     @Test
     public void showAdsOffTurnsOffExtrasAndRemovesAd() {
-        prefs().edit().putBoolean("pref_show_ads", true).putBoolean("pref_bluelight_filter", true).apply();
+        Host.prefs().edit().putBoolean("pref_show_ads", true).putBoolean("pref_bluelight_filter", true).apply();
         Activity main = Host.launch().get();
         ServiceController<MainService> service = Host.startService();
         PreferenceFragment settings = Host.openSettings(main);
@@ -81,7 +75,7 @@ public class AdsTest {
         assertFalse(service.get().getSharedPreferences("dimlyservice_prefs", 0).getBoolean("sticky_notification", true));
         assertFalse(((CheckBoxPreference) settings.findPreference("pref_off_timer")).isChecked());
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
-        assertFalse(prefs().getBoolean("pref_bluelight_filter", true));
+        assertFalse(Host.prefs().getBoolean("pref_bluelight_filter", true));
         assertEquals(0, Host.layerColor(R.id.item_bluefilter));
         // Saved slider progress (default 325) plus the minimum 76, re-applied.
         assertEquals((325 + 76 - 255) / 255f, Host.backlight(), 0.001f);
@@ -90,7 +84,7 @@ public class AdsTest {
 
     @Test
     public void adLoadsAtLaunchFromNinthLaunchWithSettingOn() {
-        prefs().edit().putInt("launch_count", 7).putBoolean("pref_show_ads", true).apply();
+        Host.prefs().edit().putInt("launch_count", 7).putBoolean("pref_show_ads", true).apply();
         AdView adView = Host.launch().get().findViewById(R.id.adView);
         assertNull(adView.getRequest());
 
@@ -98,7 +92,7 @@ public class AdsTest {
         assertNotNull(adView.getRequest());
         assertNotNull(adView.getAdListener());
 
-        prefs().edit().putBoolean("pref_show_ads", false).apply();
+        Host.prefs().edit().putBoolean("pref_show_ads", false).apply();
         adView = Host.launch().get().findViewById(R.id.adView);
         assertNull(adView.getRequest());
     }

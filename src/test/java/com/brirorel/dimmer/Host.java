@@ -6,11 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -31,6 +33,11 @@ class Host {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's default preferences, where the screens keep their settings. */
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     /** Launches Main from the launcher, the overlay permission granted as in system settings. */

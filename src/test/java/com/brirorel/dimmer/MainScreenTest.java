@@ -13,10 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -37,10 +35,6 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(Host.app());
-    }
-
     @Test
     public void sliderDimsOverlayThenBacklightAndSavesOnLift() {
         Activity main = Host.launch().get();
@@ -58,7 +52,7 @@ public class MainScreenTest {
         assertEquals((325 - 255) / 255f, Host.backlight(), 0.001f);
 
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
-        assertEquals(249, prefs().getInt("progress", 0));
+        assertEquals(249, Host.prefs().getInt("progress", 0));
     }
 
     @Test
@@ -72,7 +66,7 @@ public class MainScreenTest {
         assertFalse(filter.isChecked());
         assertEquals(0, Host.layerColor(R.id.item_bluefilter));
 
-        prefs().edit().putBoolean("pref_show_ads", true).apply();
+        Host.prefs().edit().putBoolean("pref_show_ads", true).apply();
         filter.performClick();
         Host.idle();
         assertTrue(filter.isChecked());
@@ -127,11 +121,11 @@ public class MainScreenTest {
     public void tapOutsideMinimizesOnlyWhenEnabled() {
         Activity main = Host.launch().get();
         ServiceController<MainService> service = Host.startService();
-        prefs().edit().putBoolean("pref_minimize_tap", false).apply();
+        Host.prefs().edit().putBoolean("pref_minimize_tap", false).apply();
         main.findViewById(R.id.transparentView).performClick();
         assertFalse(main.isFinishing());
 
-        prefs().edit().putBoolean("pref_minimize_tap", true).apply();
+        Host.prefs().edit().putBoolean("pref_minimize_tap", true).apply();
         main.findViewById(R.id.transparentView).performClick();
         assertTrue(main.isFinishing());
         Host.idle();
@@ -204,7 +198,7 @@ public class MainScreenTest {
 
     @Test
     public void ratePromptShowsOnSeventhLaunchAndOpensStore() {
-        prefs().edit().putInt("launch_count", 5).apply();
+        Host.prefs().edit().putInt("launch_count", 5).apply();
         Host.launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 

@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -43,10 +42,6 @@ public class SettingsTest {
 
     private Activity main;
     private ServiceController<MainService> service;
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(Host.app());
-    }
 
     private SharedPreferences servicePrefs() {
         return service.get().getSharedPreferences("dimlyservice_prefs", 0);
@@ -113,7 +108,7 @@ public class SettingsTest {
         assertEquals(10, bar.getProgress());
 
         press(minDialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(10, prefs().getInt("min_brightness", 0));
+        assertEquals(10, Host.prefs().getInt("min_brightness", 0));
         main.onBackPressed();
         Host.idle();
         assertEquals(325 - 10, ((SeekBar) main.findViewById(R.id.seekbar_main)).getMax());
@@ -136,7 +131,7 @@ public class SettingsTest {
         assertEquals((325 + 76 - 255) / 255f, Host.backlight(), 0.001f);
 
         press(maxDialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(455, prefs().getInt("max_brightness", 0));
+        assertEquals(455, Host.prefs().getInt("max_brightness", 0));
         assertEquals(455, servicePrefs().getInt("max_brightness", 0));
     }
 
@@ -181,7 +176,7 @@ public class SettingsTest {
         Host.idle();
         assertEquals((325 - 255) / 255f, Host.backlight(), 0.001f);
         assertEquals(325 - 76, slider.getProgress());
-        assertEquals(325 - 76, prefs().getInt("progress", 0));
+        assertEquals(325 - 76, Host.prefs().getInt("progress", 0));
     }
 
     @Test
@@ -229,7 +224,7 @@ public class SettingsTest {
         picker.updateTime(22, 30);
         picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals(22, prefs().getInt("off_timer_hour", 0));
+        assertEquals(22, Host.prefs().getInt("off_timer_hour", 0));
         assertEquals(main.getString(R.string.pref_timer_title, "10:30 PM"), settings.findPreference("pref_off_timer").getTitle());
         assertEquals(main.getString(R.string.info_timer_set, "10:30 PM"), ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
