@@ -43,6 +43,11 @@ class Host {
     /** Launches Main from the launcher, the overlay permission granted as in system settings. */
     static ActivityController<Main> launch() {
         ShadowSettings.setCanDrawOverlays(true);
+        return open();
+    }
+
+    /** Launches Main from the launcher, with the overlay permission as it stands. */
+    static ActivityController<Main> open() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(Main.class, launcher).setup();
     }

@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -172,8 +171,7 @@ public class MainScreenTest {
     @Test
     public void overlayPermissionIsAskedAndDenialOffersItAgain() {
         ShadowSettings.setCanDrawOverlays(false);
-        Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-        Activity main = Robolectric.buildActivity(Main.class, launcher).setup().get();
+        Activity main = Host.open().get();
         assertNull(shadowOf(Host.app()).peekNextStartedService());
         ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(99, ask.requestCode);
@@ -190,7 +188,7 @@ public class MainScreenTest {
         Host.idle();
         assertTrue(main.isFinishing());
 
-        Activity granted = Robolectric.buildActivity(Main.class, launcher).setup().get();
+        Activity granted = Host.open().get();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(granted).receiveResult(shadowOf(granted).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertEquals(MainService.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
