@@ -257,6 +257,7 @@ public class Main extends c implements DimListener
       });
     }
     this.adView.setVisibility(0);
+    this.adView.a();
     this.adView.loadAd(new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").b(getString(R.string.test_device_motog)).b(getString(R.string.test_device_nexus4)).build());
   }
 
@@ -266,7 +267,7 @@ public class Main extends c implements DimListener
     if (this.adView != null)
     {
       this.adView.setVisibility(8);
-      this.adView.c();
+      this.adView.b();
     }
   }
 

@@ -171,6 +171,8 @@ public class MainService extends Service
     IntentFilter filter = new IntentFilter();
     filter.addAction("android.dimly.UPDATE");
     filter.addAction("android.dimly.RESTORE");
+    filter.addAction("android.dimly.UP");
+    filter.addAction("android.dimly.DOWN");
     filter.addAction("android.dimly.CONFIGURE");
     filter.addAction("android.dimly.TURN_OFF");
     filter.addAction("android.dimly.SCHEDULED_TURN_OFF");
@@ -183,6 +185,7 @@ public class MainService extends Service
   {
     Point size = new Point();
     Display display = this.windowManager.getDefaultDisplay();
+    display.getSize(size);
     if (Build.VERSION.SDK_INT >= 17)
     {
       display.getRealSize(size);

@@ -218,8 +218,7 @@ public class SettingsFragment extends PreferenceFragment
         addPreferencesFromResource(R.xml.preferences);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Never unregistered, so this fragment keeps receiving changes while the preferences
-        // object holds it.
+        // Unregistered in onDestroy.
         preferences.registerOnSharedPreferenceChangeListener(SettingsFragment.this);
 
         setUpPreferences();
@@ -254,6 +253,12 @@ public class SettingsFragment extends PreferenceFragment
         myToolbar.inflateMenu(R.menu.menu_settings);
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(SettingsFragment.this);
+        super.onDestroy();
     }
 
     @Override
@@ -304,16 +309,14 @@ public class SettingsFragment extends PreferenceFragment
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minutes) {
         SharedPreferences.Editor editor = preferences.edit();
-        // Choosing a time also checks the timer box. The toast shows only if the box was already
-        // checked, since the preference object may not reflect the write yet.
+        // Choosing a time also checks the timer box and schedules the timer.
         editor.putBoolean("pref_off_timer", true);
         editor.putInt("off_timer_hour", hourOfDay);
         editor.putInt("off_timer_minute", minutes);
         editor.apply();
         updateTimerTitle();
-        if (offTimerPreference.isChecked()) {
-            showTimerSetToast();
-        }
+        offTimerPreference.setChecked(true);
+        showTimerSetToast();
     }
 
 }

@@ -52,6 +52,11 @@ public class MainScreenTest {
 
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         assertEquals(249, Host.prefs().getInt("progress", 0));
+
+        // A dim step sent to the service by broadcast carries the whole value, minimum included.
+        Host.app().sendBroadcast(new Intent("android.dimly.DOWN").putExtra("progress", 176));
+        Host.idle();
+        assertEquals(89 << 24, Host.layerColor(R.id.item_black_color));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -206,6 +207,14 @@ public class SettingsTest {
         assertFalse(shadowSensors.hasListener(service.get().shakeManager));
     }
 
+    private void pickTime(PreferenceFragment settings, int hour, int minute) {
+        click(settings, "pref_off_timer_time");
+        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("timePicker")).getDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+    }
+
     @Test
     public void offTimerSchedulesReschedulesCancelsAndStopsService() {
         PreferenceFragment settings = openSettings();
@@ -219,11 +228,7 @@ public class SettingsTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(main.getString(R.string.info_timer_set, "7:00 AM"), ShadowToast.getTextOfLatestToast());
 
-        click(settings, "pref_off_timer_time");
-        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) main.getFragmentManager().findFragmentByTag("timePicker")).getDialog();
-        picker.updateTime(22, 30);
-        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        pickTime(settings, 22, 30);
         assertEquals(22, Host.prefs().getInt("off_timer_hour", 0));
         assertEquals(main.getString(R.string.pref_timer_title, "10:30 PM"), settings.findPreference("pref_off_timer").getTitle());
         assertEquals(main.getString(R.string.info_timer_set, "10:30 PM"), ShadowToast.getTextOfLatestToast());
@@ -234,6 +239,15 @@ public class SettingsTest {
 
         click(settings, "pref_off_timer");
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+
+        // With the box unchecked, a time picked checks it; a time already past today fires tomorrow.
+        Calendar past = Calendar.getInstance();
+        past.add(Calendar.MINUTE, -1);
+        pickTime(settings, past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
+        assertTrue(((CheckBoxPreference) settings.findPreference("pref_off_timer")).isChecked());
+        long now = System.currentTimeMillis();
+        alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertTrue(alarm.triggerAtTime > now && alarm.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
 
         try {
             alarm.operation.send();

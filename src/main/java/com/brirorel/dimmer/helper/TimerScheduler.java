@@ -41,13 +41,15 @@ public class TimerScheduler {
         cancelOffTimer();
         final int msPerDay = 86400000;
 
-        // If the time has already passed today, the first trigger lies in the past and
-        // AlarmManager fires it at once; after that it repeats every 24 hours.
+        // If the time has already passed today, the first trigger is tomorrow; after that it
+        // repeats every 24 hours.
         Calendar when = Calendar.getInstance();
         when.setTimeInMillis(System.currentTimeMillis());
         when.set(Calendar.HOUR_OF_DAY, hourOfDay);
         when.set(Calendar.MINUTE, minute);
         when.set(Calendar.SECOND, 0);
+        if (when.getTimeInMillis() <= System.currentTimeMillis())
+            when.add(Calendar.DAY_OF_MONTH, 1);
         this.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, when.getTimeInMillis(), msPerDay, this.pendingIntent);
         Log.d(tag, String.format("Off set for %s", when.getTime()));
         return when;
