@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v7.app.c;
 import android.util.Log;
 import android.view.Menu;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -36,7 +37,7 @@ public class Main extends c implements DimListener
   @TargetApi(23)
   private void requestOverlayPermission()
   {
-    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), 99);
+    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 99);
   }
 
   private void startServiceIfAllowed()
@@ -94,7 +95,7 @@ public class Main extends c implements DimListener
     else if (this.adView != null)
     {
       Log.d(this.tag, "Removing adview");
-      this.adView.setVisibility(8);
+      this.adView.setVisibility(View.GONE);
     }
     if (savedInstanceState == null)
       getFragmentManager().beginTransaction().add(R.id.content, this.mainFragment).commit();
@@ -243,7 +244,7 @@ public class Main extends c implements DimListener
         public void a()
         {
           Log.d(Main.this.tag, "Ad loaded");
-          Main.this.adView.setVisibility(0);
+          Main.this.adView.setVisibility(View.VISIBLE);
           super.a();
         }
 
@@ -251,12 +252,12 @@ public class Main extends c implements DimListener
         public void onAdFailedToLoad(int errorCode)
         {
           Log.d(Main.this.tag, "Ad failed to load, removing view");
-          Main.this.adView.setVisibility(8);
+          Main.this.adView.setVisibility(View.GONE);
           super.onAdFailedToLoad(errorCode);
         }
       });
     }
-    this.adView.setVisibility(0);
+    this.adView.setVisibility(View.VISIBLE);
     this.adView.a();
     this.adView.loadAd(new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").b(getString(R.string.test_device_motog)).b(getString(R.string.test_device_nexus4)).build());
   }
@@ -266,7 +267,7 @@ public class Main extends c implements DimListener
     Log.d(this.tag, "removeAd");
     if (this.adView != null)
     {
-      this.adView.setVisibility(8);
+      this.adView.setVisibility(View.GONE);
       this.adView.b();
     }
   }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -80,7 +81,7 @@ public class MainService extends Service
           case "android.dimly.SCHEDULED_TURN_OFF":
             command = "SCHEDULED_TURN_OFF";
             break;
-          case "android.intent.action.SCREEN_OFF":
+          case Intent.ACTION_SCREEN_OFF:
             command = "SCREEN_OFF";
             break;
           case "android.dimly.RESTORE":
@@ -89,7 +90,7 @@ public class MainService extends Service
           case "android.dimly.UPDATE":
             command = "ACTION_UPDATE";
             break;
-          case "android.intent.action.SCREEN_ON":
+          case Intent.ACTION_SCREEN_ON:
             command = "SCREEN_ON";
             break;
           default:
@@ -176,8 +177,8 @@ public class MainService extends Service
     filter.addAction("android.dimly.CONFIGURE");
     filter.addAction("android.dimly.TURN_OFF");
     filter.addAction("android.dimly.SCHEDULED_TURN_OFF");
-    filter.addAction("android.intent.action.SCREEN_ON");
-    filter.addAction("android.intent.action.SCREEN_OFF");
+    filter.addAction(Intent.ACTION_SCREEN_ON);
+    filter.addAction(Intent.ACTION_SCREEN_OFF);
     registerReceiver(this.screenReceiver, filter);
   }
 
@@ -279,18 +280,18 @@ public class MainService extends Service
   public void onCreate()
   {
     Log.d(TAG, "onCreate");
-    this.prefs = getSharedPreferences("dimlyservice_prefs", 0);
+    this.prefs = getSharedPreferences("dimlyservice_prefs", MODE_PRIVATE);
     this.notification = NotificationHelper.buildRunningNotification(this);
-    this.notificationManager = ((NotificationManager)getSystemService("notification"));
+    this.notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
     this.overlayView = new View(this);
     this.backgroundLayers = ((LayerDrawable)getResources().getDrawable(R.drawable.layered_background));
     this.blackLayer = ((GradientDrawable)this.backgroundLayers.findDrawableByLayerId(R.id.item_black_color));
     this.blueFilterLayer = ((GradientDrawable)this.backgroundLayers.findDrawableByLayerId(R.id.item_bluefilter));
     this.blueFilterColor = getResources().getColor(R.color.bluelight_filter);
-    this.windowManager = ((WindowManager)getSystemService("window"));
-    this.windowFlags |= 8;
-    this.windowFlags |= 512;
-    this.layoutParams = new WindowManager.LayoutParams(2006, this.windowFlags, -3);
+    this.windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
+    this.windowFlags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+    this.windowFlags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+    this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, this.windowFlags, PixelFormat.TRANSLUCENT);
     Point size = getRealScreenSize();
     this.layoutParams.width = size.x;
     this.layoutParams.height = size.y;
@@ -342,7 +343,7 @@ public class MainService extends Service
     Log.d(TAG, String.format("onStartCommand, flags: %d, startId: %d", new Object[] { Integer.valueOf(flags), Integer.valueOf(startId) }));
     updateWindow(intent);
     startForeground(88, this.notification);
-    return 1;
+    return START_STICKY;
   }
 
   @Override

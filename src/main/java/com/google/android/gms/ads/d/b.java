@@ -50,7 +50,7 @@ public class b extends ViewGroup
     int height;
     int childLeft;
     int childTop;
-    if ((child != null) && (child.getVisibility() != 8))
+    if ((child != null) && (child.getVisibility() != View.GONE))
     {
       width = child.getMeasuredWidth();
       height = child.getMeasuredHeight();
@@ -67,7 +67,7 @@ public class b extends ViewGroup
     int width = 0;
     int height = 0;
     View child = getChildAt(0);
-    if ((child != null) && (child.getVisibility() != 8))
+    if ((child != null) && (child.getVisibility() != View.GONE))
     {
       measureChild(child, widthMeasureSpec, heightMeasureSpec);
       width = child.getMeasuredWidth();
