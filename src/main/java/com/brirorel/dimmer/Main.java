@@ -171,12 +171,8 @@ public class Main extends c implements DimListener
   @TargetApi(23)
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    switch (requestCode)
-    {
-    default:
+    if (requestCode != 99)
       return;
-    case 99:
-    }
     if (Settings.canDrawOverlays(this))
     {
       Log.d(this.tag, "Permission granted");
@@ -237,7 +233,7 @@ public class Main extends c implements DimListener
     Log.d(this.tag, "Loading ad");
     if (this.adView == null)
     {
-      this.adView = ((AdView)findViewById(R.id.adView));
+      this.adView = (AdView) findViewById(R.id.adView);
       this.adView.setAdListener(new AdListener()
       {
         @Override

@@ -49,11 +49,6 @@ public class MainService extends Service
   private WindowManager windowManager;
   private BroadcastReceiver screenReceiver;
 
-  static String getTag()
-  {
-    return TAG;
-  }
-
   private void registerScreenReceiver()
   {
     this.screenReceiver = new BroadcastReceiver()
@@ -62,7 +57,7 @@ public class MainService extends Service
       public void onReceive(Context context, Intent intent)
       {
         String action = intent.getAction();
-        Log.d(MainService.getTag(), "Received intent action: " + action);
+        Log.d(TAG, "Received intent action: " + action);
         String command = "";
         switch (action)
         {
@@ -121,19 +116,19 @@ public class MainService extends Service
             if (intent.hasExtra("com.android.dimly.shakeToRestore"))
             {
               int sensitivity = intent.getIntExtra("com.android.dimly.shakeToRestore", 2);
-              Log.d(MainService.getTag(), "Sensitivity: " + sensitivity);
+              Log.d(TAG, "Sensitivity: " + sensitivity);
               MainService.this.prefs.edit().putInt("brightness_restore", sensitivity).apply();
             }
             else if (intent.hasExtra("com.android.dimly.stickyNotification"))
             {
               boolean sticky = intent.getBooleanExtra("com.android.dimly.stickyNotification", true);
-              Log.d(MainService.getTag(), "Sticky notification " + sticky);
+              Log.d(TAG, "Sticky notification " + sticky);
               MainService.this.prefs.edit().putBoolean("sticky_notification", sticky).apply();
             }
             else if (intent.hasExtra("com.android.dimly.maxBrightness"))
             {
               int maxBrightness = intent.getIntExtra("com.android.dimly.maxBrightness", 510);
-              Log.d(MainService.getTag(), "Max brightness value: " + maxBrightness);
+              Log.d(TAG, "Max brightness value: " + maxBrightness);
               MainService.this.prefs.edit().putInt("max_brightness", maxBrightness).apply();
             }
             break;
@@ -147,16 +142,16 @@ public class MainService extends Service
           }
           case "SCREEN_OFF":
           {
-            Log.d(MainService.getTag(), "Screen is OFF!");
+            Log.d(TAG, "Screen is OFF!");
             stopShakeManager();
             break;
           }
           case "SCREEN_ON":
           {
-            Log.d(MainService.getTag(), "Screen is ON!");
+            Log.d(TAG, "Screen is ON!");
             if (prefs.getInt("brightness_restore", 2) > 0)
             {
-              Log.d(MainService.getTag(), "ENABLE SHAKE TO RESTORE");
+              Log.d(TAG, "ENABLE SHAKE TO RESTORE");
               startShakeManager();
             }
             break;
@@ -198,8 +193,8 @@ public class MainService extends Service
       {
         Method rawHeightMethod = Display.class.getMethod("getRawHeight");
         Method rawWidthMethod = Display.class.getMethod("getRawWidth");
-        int width = ((Integer)rawWidthMethod.invoke(display)).intValue();
-        int height = ((Integer)rawHeightMethod.invoke(display)).intValue();
+        int width = (Integer) rawWidthMethod.invoke(display);
+        int height = (Integer) rawHeightMethod.invoke(display);
         Log.d(TAG, "Raw width: " + width);
         Log.d(TAG, "Raw height: " + height);
         size.set(width, height);
@@ -249,7 +244,7 @@ public class MainService extends Service
     this.shakeManager.start();
     // Shake detection stays active for 10 seconds
     this.handler.postDelayed(this.restoreRunnable, 10000L);
-    Log.d(TAG, String.format("Override active for %d seconds...", new Object[] { Integer.valueOf(10) }));
+    Log.d(TAG, String.format("Override active for %d seconds...", 10));
   }
 
   private void stopShakeManager()
@@ -282,13 +277,13 @@ public class MainService extends Service
     Log.d(TAG, "onCreate");
     this.prefs = getSharedPreferences("dimlyservice_prefs", MODE_PRIVATE);
     this.notification = NotificationHelper.buildRunningNotification(this);
-    this.notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
+    this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     this.overlayView = new View(this);
-    this.backgroundLayers = ((LayerDrawable)getResources().getDrawable(R.drawable.layered_background));
-    this.blackLayer = ((GradientDrawable)this.backgroundLayers.findDrawableByLayerId(R.id.item_black_color));
-    this.blueFilterLayer = ((GradientDrawable)this.backgroundLayers.findDrawableByLayerId(R.id.item_bluefilter));
+    this.backgroundLayers = (LayerDrawable) getResources().getDrawable(R.drawable.layered_background);
+    this.blackLayer = (GradientDrawable) this.backgroundLayers.findDrawableByLayerId(R.id.item_black_color);
+    this.blueFilterLayer = (GradientDrawable) this.backgroundLayers.findDrawableByLayerId(R.id.item_bluefilter);
     this.blueFilterColor = getResources().getColor(R.color.bluelight_filter);
-    this.windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
+    this.windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     this.windowFlags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     this.windowFlags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
     this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, this.windowFlags, PixelFormat.TRANSLUCENT);
@@ -340,7 +335,7 @@ public class MainService extends Service
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    Log.d(TAG, String.format("onStartCommand, flags: %d, startId: %d", new Object[] { Integer.valueOf(flags), Integer.valueOf(startId) }));
+    Log.d(TAG, String.format("onStartCommand, flags: %d, startId: %d", flags, startId));
     updateWindow(intent);
     startForeground(88, this.notification);
     return START_STICKY;
