@@ -115,7 +115,7 @@ public class Main extends c implements DimListener
     Log.d(this.tag, "onDestroy");
     if (this.adView != null)
       this.adView.c();
-    unregisterReceiver(this.screenOffReceiver);
+    unregisterReceiver(this.finishReceiver);
     super.onDestroy();
   }
 
@@ -184,9 +184,9 @@ public class Main extends c implements DimListener
   }
 
   @Override
-  public void setActive(boolean active)
+  public void setAdsEnabled(boolean enabled)
   {
-    if (active)
+    if (enabled)
     {
       loadAd();
       return;
@@ -207,11 +207,11 @@ public class Main extends c implements DimListener
     getFragmentManager().beginTransaction().replace(R.id.content, this.contentFragment).addToBackStack(null).commit();
   }
 
-  private BroadcastReceiver screenOffReceiver;
+  private BroadcastReceiver finishReceiver;
 
   private void registerFinishReceiver()
   {
-    this.screenOffReceiver = new BroadcastReceiver()
+    this.finishReceiver = new BroadcastReceiver()
     {
       @Override
       public void onReceive(Context context, Intent intent)
@@ -225,7 +225,7 @@ public class Main extends c implements DimListener
     };
     IntentFilter filter = new IntentFilter();
     filter.addAction("android.dimly.FINISH");
-    registerReceiver(this.screenOffReceiver, filter);
+    registerReceiver(this.finishReceiver, filter);
   }
 
   private void loadAd()

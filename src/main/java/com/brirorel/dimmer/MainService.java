@@ -47,11 +47,11 @@ public class MainService extends Service
   private int windowFlags;
   private WindowManager.LayoutParams layoutParams;
   private WindowManager windowManager;
-  private BroadcastReceiver screenReceiver;
+  private BroadcastReceiver commandReceiver;
 
-  private void registerScreenReceiver()
+  private void registerCommandReceiver()
   {
-    this.screenReceiver = new BroadcastReceiver()
+    this.commandReceiver = new BroadcastReceiver()
     {
       @Override
       public void onReceive(Context context, Intent intent)
@@ -174,7 +174,7 @@ public class MainService extends Service
     filter.addAction("android.dimly.SCHEDULED_TURN_OFF");
     filter.addAction(Intent.ACTION_SCREEN_ON);
     filter.addAction(Intent.ACTION_SCREEN_OFF);
-    registerReceiver(this.screenReceiver, filter);
+    registerReceiver(this.commandReceiver, filter);
   }
 
   private Point getRealScreenSize()
@@ -301,7 +301,7 @@ public class MainService extends Service
         MainService.this.shakeManager.stop();
       }
     };
-    registerScreenReceiver();
+    registerCommandReceiver();
   }
 
   @Override
@@ -314,7 +314,7 @@ public class MainService extends Service
       this.windowManager.removeView(this.overlayView);
       if (this.shakeManager != null)
         this.shakeManager.stop();
-      unregisterReceiver(this.screenReceiver);
+      unregisterReceiver(this.commandReceiver);
       return;
     }
     if (this.prefs.getBoolean("sticky_notification", true))
@@ -329,7 +329,7 @@ public class MainService extends Service
     this.windowManager.removeView(this.overlayView);
     if (this.shakeManager != null)
       this.shakeManager.stop();
-    unregisterReceiver(this.screenReceiver);
+    unregisterReceiver(this.commandReceiver);
   }
 
   @Override

@@ -23,7 +23,7 @@ import com.brirorel.dimmer.helper.DimListener;
 public class MainSliderFragment extends Fragment
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final String logTag = "d";
+    private static final String logTag = MainSliderFragment.class.getSimpleName();
     private LinearLayout extraControls;
     private SwitchCompat bluelightSwitch;
     private ImageButton expandButton;
@@ -167,7 +167,7 @@ public class MainSliderFragment extends Fragment
         try {
             listener = (DimListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement DimListener");
         }
     }
 

@@ -34,7 +34,7 @@ public class MaxBrightnessDialogFragment extends DialogFragment {
             // ClassCastException.
             listener = (DimListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement DimListener");
         }
     }
 

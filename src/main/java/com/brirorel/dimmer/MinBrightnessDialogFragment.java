@@ -61,7 +61,7 @@ public class MinBrightnessDialogFragment extends DialogFragment {
         try {
             listener = (DimListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement DimListener");
         }
     }
 

@@ -207,7 +207,7 @@ public class SettingsFragment extends PreferenceFragment
         try {
             listener = (DimListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+            throw new ClassCastException(activity.toString() + " must implement DimListener");
         }
     }
 
@@ -298,8 +298,8 @@ public class SettingsFragment extends PreferenceFragment
 
                     Toast.makeText(activity, R.string.info_show_ads, Toast.LENGTH_LONG).show();
                 }
-                // Runs for both values, so turning ads on reactivates the dimmer too.
-                listener.setActive(newAdStatus);
+                // Runs for both values, so turning ads on loads the ad again.
+                listener.setAdsEnabled(newAdStatus);
                 break;
             default:
                 break;

@@ -14,7 +14,7 @@ import com.brirorel.dimmer.model.DimLevel;
 
 public class AppUtils {
 
-    private static String TAG = "d";
+    private static String TAG = AppUtils.class.getSimpleName();
 
     /**
      * Progress up to 265 dims with the overlay; above it, dimming goes through the backlight.

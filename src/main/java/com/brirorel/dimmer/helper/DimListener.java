@@ -9,12 +9,12 @@ public interface DimListener {
      * Send a brightness value and/or the blue-light filter state to the dimming service; a null
      * one is left as it is.
      */
-    void onProgressChanged(Integer progress, Boolean fromUser);
+    void onProgressChanged(Integer progress, Boolean blueFilter);
 
     /**
      * Show ads (load the ad view) or remove them.
      */
-    void setActive(boolean isActive);
+    void setAdsEnabled(boolean enabled);
 
     /**
      * Apply a brightness value on the service's scale (the slider gives progress plus

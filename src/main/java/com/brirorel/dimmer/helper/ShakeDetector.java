@@ -14,7 +14,7 @@ import android.util.Log;
  */
 public class ShakeDetector implements SensorEventListener {
 
-    private static final String TAG = "com.brirorel.dimmer.c.c";
+    private static final String TAG = ShakeDetector.class.getSimpleName();
     private final Sensor accelerometer;
     private final SensorManager sensorManager;
     private final Intent restoreIntent;
